@@ -1,0 +1,38 @@
+package com.xiaomi.push.service;
+
+import lu.torrarix.foza.SleepyFox.PushMessage;
+import lu.torrarix.foza.SleepyFox.Logger;
+import lu.torrarix.foza.SleepyFox.XmppException;
+
+/**
+ * 给消息的来源返回一个标记为“已过时”的Ack
+ */
+public final class ObsoletedMessageAck extends XMPushService.Job {
+	public final XMPushService xmPushService;
+	public final PushMessage packet;
+
+	public ObsoletedMessageAck(int vendor_id,  final XMPushService xmPushService, PushMessage packet) {
+		super(vendor_id);
+		this.xmPushService = xmPushService;
+		this.packet = packet;
+	}
+
+	@Override
+	public String getDescription() {
+		return "send ack message for obsleted message.";
+	}
+
+	@Override
+	public void process() {
+		// The ack is built from the original packet, so it returns to that message's source. A
+		// send failure is logged and reported to the service with code 10, not rethrown.
+		try {
+			PushMessage ack = AckPacketFactory.createAckPacket(xmPushService,packet);
+			ack.getMetadata().put("message_obsleted", "1");
+			PacketSender.send(xmPushService,ack);
+		} catch (XmppException e) {
+			Logger.logError(e);
+			xmPushService.onError(10,e);
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.xiaomi.push.service;
+
+import lu.torrarix.foza.SleepyFox.PushMessage;
+import lu.torrarix.foza.SleepyFox.Logger;
+import lu.torrarix.foza.SleepyFox.XmppException;
+
+/**
+ * 给消息的来源返回一个带有错误码和原因的Ack
+ */
+public final class WrongMessageAck extends XMPushService.Job {
+	public final XMPushService xmPushService;
+	public final PushMessage packet;
+	public final String errorCode;
+	public final String reason;
+
+	public WrongMessageAck(int vendor_id, final XMPushService xmPushService, PushMessage packet, String errorCode, String reason) {
+		super(vendor_id);
+		this.xmPushService = xmPushService;
+		this.packet = packet;
+		this.errorCode = errorCode;
+		this.reason = reason;
+	}
+
+	@Override
+	public String getDescription() {
+		return "send wrong message ack for message.";
+	}
+
+	@Override
+	public void process() {
+		try {
+			PushMessage ack = AckPacketFactory.createAckPacket(xmPushService,packet);
+			// The error code and reason travel as metadata on the ack. Neither is checked here, so
+			// whatever the caller passed is sent as given.
+			ack.metadata.put("error", this.errorCode);
+			ack.metadata.put("reason", this.reason);
+			PacketSender.send(xmPushService,ack);
+		} catch (XmppException e) {
+			Logger.logError(e);
+			xmPushService.onError(10,e);
+		}
+	}
+}
