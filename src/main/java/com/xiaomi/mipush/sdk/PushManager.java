@@ -21,6 +21,7 @@ import lu.torrarix.foza.SleepyFox.AssemblePushManager;
 import lu.torrarix.foza.SleepyFox.BootModeManager;
 import lu.torrarix.foza.SleepyFox.ClientConfig;
 import lu.torrarix.foza.SleepyFox.ClientConfigManager;
+import lu.torrarix.foza.SleepyFox.ConfigKey;
 import lu.torrarix.foza.SleepyFox.CommandDispatcher;
 import lu.torrarix.foza.SleepyFox.CommandRequest;
 import lu.torrarix.foza.SleepyFox.CommandType;
@@ -51,7 +52,6 @@ import lu.torrarix.foza.SleepyFox.PushStatusManager;
 import lu.torrarix.foza.SleepyFox.RegisterMessage;
 import lu.torrarix.foza.SleepyFox.RegisterReason;
 import lu.torrarix.foza.SleepyFox.SdkVersionStore;
-import lu.torrarix.foza.SleepyFox.ServiceBootMode;
 import lu.torrarix.foza.SleepyFox.SettingSyncHelper;
 import lu.torrarix.foza.SleepyFox.StateChecker;
 import lu.torrarix.foza.SleepyFox.StateRestorer;
@@ -327,7 +327,7 @@ public abstract class PushManager {
 
 
     public static String getRegIdOrNull(Context context) {
-        return PushConfig.getInstance(context).hasRegistration() ? PushConfig.getInstance(context).getRegistrationInfo() : null;
+        return PushConfig.getInstance(context).hasRegistration() ? PushConfig.getInstance(context).getRegId() : null;
     }
 
 
@@ -371,7 +371,7 @@ public abstract class PushManager {
 
 
     public static String getAppTokenOrNull(Context context) {
-        return PushConfig.getInstance(context).hasRegistration() ? PushConfig.getInstance(context).getRegId() : null;
+        return PushConfig.getInstance(context).hasRegistration() ? PushConfig.getInstance(context).getAppToken() : null;
     }
 
 
@@ -411,7 +411,7 @@ public abstract class PushManager {
             if (StateChecker.needsRestore(appContext)) {
                 StateRestorer.restore(appContext);
             }
-            int prevPushId = PushConfig.getInstance(appContext).getEnvironment();
+            int prevPushId = PushConfig.getInstance(appContext).getEnvType();
             final int currentPushId = EnvironmentHelper.getCurrent();
             // The name isRegistered is misleading: it is true only when the stored environment
             // differs from the current one. That case also skips the five-second throttle below.
@@ -492,15 +492,15 @@ public abstract class PushManager {
                     pushMessage.setAppId(PushConfig.getInstance(appContext).getAppId());
                     pushMessage.setType(MessageCode.ClientInfoUpdate.value);
                     pushMessage.setId(MessageIdGenerator.nextId());
-                    pushMessage.extras = new HashMap<>();
-                    pushMessage.extras.put("app_version", PackageUtils.getVersionName(appContext, appContext.getPackageName()));
-                    pushMessage.extras.put("app_version_code", Integer.toString(PackageUtils.getVersionCode(appContext, appContext.getPackageName())));
-                    pushMessage.extras.put("push_sdk_vn", "3_8_2");
-                    pushMessage.extras.put("push_sdk_vc", Integer.toString(30802));
-                    DeviceInfo.addClientInfo(appContext, pushMessage.extras);
+                    pushMessage.extra = new HashMap<>();
+                    pushMessage.extra.put("app_version", PackageUtils.getVersionName(appContext, appContext.getPackageName()));
+                    pushMessage.extra.put("app_version_code", Integer.toString(PackageUtils.getVersionCode(appContext, appContext.getPackageName())));
+                    pushMessage.extra.put("push_sdk_vn", "3_8_2");
+                    pushMessage.extra.put("push_sdk_vc", Integer.toString(30802));
+                    DeviceInfo.addClientInfo(appContext, pushMessage.extra);
                     devId = PushConfig.getInstance(appContext).getDeviceId();
                     if (!TextUtils.isEmpty(devId)) {
-                        pushMessage.extras.put("deviceid", devId);
+                        pushMessage.extra.put("deviceid", devId);
                     }
                     PushClient.getInstance(appContext).sendMessageDefault(pushMessage, MessageType.Notification, false, null);
                 }
@@ -547,7 +547,7 @@ public abstract class PushManager {
                     pushMessage.setAppId(PushConfig.getInstance(appContext).getAppId());
                     pushMessage.setType(MessageCode.PullOfflineMessage.value);
                     pushMessage.setId(MessageIdGenerator.nextId());
-                    pushMessage.setNeedAck(false);
+                    pushMessage.setRequireAck(false);
 
                     PushClient.getInstance(appContext).sendMessageQueued(pushMessage, MessageType.Notification, false, null, false);
                     recordPullNotificationTime(appContext);
@@ -578,9 +578,9 @@ public abstract class PushManager {
      */
     public static void syncPendingStates(Context context) {
         if ("syncing".equals(PushStatusManager.getInstance(appContext).getStatus(SyncAction.DISABLE_PUSH)))
-            enablePush(appContext);
-        if ("syncing".equals(PushStatusManager.getInstance(appContext).getStatus(SyncAction.ENABLE_PUSH)))
             disablePush(appContext);
+        if ("syncing".equals(PushStatusManager.getInstance(appContext).getStatus(SyncAction.ENABLE_PUSH)))
+            enablePush(appContext);
         if ("syncing".equals(PushStatusManager.getInstance(appContext).getStatus(SyncAction.UPLOAD_HUAWEI_TOKEN)))
             uploadHuaweiToken(appContext);
         if ("syncing".equals(PushStatusManager.getInstance(appContext).getStatus(SyncAction.UPLOAD_FCM_TOKEN)))
@@ -746,7 +746,7 @@ public abstract class PushManager {
         pushMessage.setPackageName(context.getPackageName());
         pushMessage.setId(MessageIdGenerator.nextId());
 
-        pushMessage.setNeedAck(false);
+        pushMessage.setRequireAck(false);
 
         PushClient.getInstance(context).sendMessageQueued(pushMessage, MessageType.Notification, false, null, false);
     }
@@ -763,7 +763,7 @@ public abstract class PushManager {
             pushMessage.setAppId(appId);
             pushMessage.setType("bar:click");
             pushMessage.setId(str);
-            pushMessage.setNeedAck(false);
+            pushMessage.setRequireAck(false);
             PushClient.getInstance(context).sendMessageWithDefaults(pushMessage, MessageType.Notification, false, true, messageCallback, true, extra, appId);
         }
     }
@@ -807,7 +807,7 @@ public abstract class PushManager {
         pushMessage.setAppId(appId);
         pushMessage.setType("bar:click");
         pushMessage.setId(str);
-        pushMessage.setNeedAck(false);
+        pushMessage.setRequireAck(false);
         PushClient.getInstance(context).sendMessageDefault(pushMessage, MessageType.Notification, false, messageCallback);
     }
 
@@ -816,7 +816,7 @@ public abstract class PushManager {
      * On when the boot-mode switch says so. If it is unset, the default is checkSupportedDevice().
      */
     public static void startDataCollection(Context context) {
-        int bootMode = ServiceBootMode.DataCollectionSwitch.getValue();
+        int bootMode = ConfigKey.DataCollectionSwitch.getValue();
         BootModeManager bootModeManager = BootModeManager.getInstance(appContext);
         boolean defaultValue = checkSupportedDevice();
         boolean isEnabled = bootModeManager.getBoolean(bootMode, defaultValue);
@@ -837,7 +837,7 @@ public abstract class PushManager {
 
     public static void scheduleVersionCheck() {
         // 86400 is used when no frequency is configured. The first run is delayed by 5.
-        int period = BootModeManager.getInstance(appContext).getInt(ServiceBootMode.OcVersionCheckFrequency.getValue(), 86400);
+        int period = BootModeManager.getInstance(appContext).getInt(ConfigKey.OcVersionCheckFrequency.getValue(), 86400);
         int delay = 5;
         JobExecutor jobExecutor = JobExecutor.getInstance(appContext);
         VersionCheckJob task = new VersionCheckJob(appContext);

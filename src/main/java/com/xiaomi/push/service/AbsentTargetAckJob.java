@@ -25,7 +25,7 @@ public final class AbsentTargetAckJob extends XMPushService.Job {
     }
 
     @Override
-    public void execute() {
+    public void run() {
         try {
             PushMessageEnvelope AppPacket = MessageAckHelper.buildAckMessage(this.service, this.message);
             // Set before sending; the packet goes out as built.
@@ -34,7 +34,7 @@ public final class AbsentTargetAckJob extends XMPushService.Job {
         } catch (XmppException e) {
             Logger.error(e);
             // Only XmppException is caught; it is logged, then reported with code 10.
-            this.service.handleError(10, e);
+            this.service.disconnect(10, e);
         }
     }
 }

@@ -23,14 +23,14 @@ public final class MessageAckJob extends XMPushService.Job {
     }
 
     @Override
-    public void execute() {
+    public void run() {
         try {
             PushMessageEnvelope ack = MessageAckHelper.buildAckMessage(this.service, this.message);
             PacketSender.send(this.service, ack);
         } catch (XmppException e) {
             // Only XmppException is caught; after logging it goes to the service with code 10.
             Logger.error(e);
-            this.service.handleError(10, e);
+            this.service.disconnect(10, e);
         }
     }
 }

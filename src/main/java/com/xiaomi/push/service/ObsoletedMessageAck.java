@@ -1,6 +1,6 @@
 package com.xiaomi.push.service;
 
-import lu.torrarix.foza.SleepyFox.PushMessage;
+import lu.torrarix.foza.SleepyFox.PushMessageEnvelope;
 import lu.torrarix.foza.SleepyFox.Logger;
 import lu.torrarix.foza.SleepyFox.XmppException;
 
@@ -9,9 +9,9 @@ import lu.torrarix.foza.SleepyFox.XmppException;
  */
 public final class ObsoletedMessageAck extends XMPushService.Job {
 	public final XMPushService xmPushService;
-	public final PushMessage packet;
+	public final PushMessageEnvelope packet;
 
-	public ObsoletedMessageAck(int vendor_id,  final XMPushService xmPushService, PushMessage packet) {
+	public ObsoletedMessageAck(int vendor_id,  final XMPushService xmPushService, PushMessageEnvelope packet) {
 		super(vendor_id);
 		this.xmPushService = xmPushService;
 		this.packet = packet;
@@ -23,16 +23,16 @@ public final class ObsoletedMessageAck extends XMPushService.Job {
 	}
 
 	@Override
-	public void process() {
+	public void run() {
 		// The ack is built from the original packet, so it returns to that message's source. A
 		// send failure is logged and reported to the service with code 10, not rethrown.
 		try {
-			PushMessage ack = AckPacketFactory.createAckPacket(xmPushService,packet);
-			ack.getMetadata().put("message_obsleted", "1");
+			PushMessageEnvelope ack = MessageAckHelper.buildAckMessage(xmPushService,packet);
+			ack.getExtra().put("message_obsleted", "1");
 			PacketSender.send(xmPushService,ack);
 		} catch (XmppException e) {
-			Logger.logError(e);
-			xmPushService.onError(10,e);
+			Logger.error(e);
+			xmPushService.disconnect(10,e);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.xiaomi.push.service;
 
 import lu.torrarix.foza.SleepyFox.ConnectionRecovery;
 import lu.torrarix.foza.SleepyFox.Logger;
-import lu.torrarix.foza.SleepyFox.NetworkChecker;
+import lu.torrarix.foza.SleepyFox.NetworkUtils;
 
 public class ReconnectManager {
 	public XMPushService service;
@@ -93,7 +93,7 @@ public class ReconnectManager {
 				this.service.executeJobDelayed(this.service.new ConnectJob(), d);
 				// when reconnect fail for two times.
 				if (failCount == 2) {
-					if (NetworkChecker.getInstance().isAvailable()) {
+					if (NetworkUtils.isNetworkAvailable(service)) {
 						ConnectionRecovery.refresh();
 					}
 				}

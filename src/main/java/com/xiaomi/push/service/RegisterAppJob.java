@@ -7,7 +7,7 @@ import java.util.Collection;
 
 import lu.torrarix.foza.SleepyFox.ErrorReporter;
 import lu.torrarix.foza.SleepyFox.Logger;
-import lu.torrarix.foza.SleepyFox.PushException;
+import lu.torrarix.foza.SleepyFox.XmppException;
 
 public class RegisterAppJob  extends XMPushService.Job {
 	 public XMPushService service;
@@ -74,7 +74,7 @@ public class RegisterAppJob  extends XMPushService.Job {
 				} else if (status == ClientStatus.unbind) {
 					this.service.executeJob(this.service.new BindJob(client));
 				}
-			} catch (PushException e) {
+			} catch (XmppException e) {
 				Logger.error("meet error, disconnect connection. " + e);
 				this.service.disconnect(10, e);
 			}

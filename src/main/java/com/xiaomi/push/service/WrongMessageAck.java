@@ -1,6 +1,6 @@
 package com.xiaomi.push.service;
 
-import lu.torrarix.foza.SleepyFox.PushMessage;
+import lu.torrarix.foza.SleepyFox.PushMessageEnvelope;
 import lu.torrarix.foza.SleepyFox.Logger;
 import lu.torrarix.foza.SleepyFox.XmppException;
 
@@ -9,11 +9,11 @@ import lu.torrarix.foza.SleepyFox.XmppException;
  */
 public final class WrongMessageAck extends XMPushService.Job {
 	public final XMPushService xmPushService;
-	public final PushMessage packet;
+	public final PushMessageEnvelope packet;
 	public final String errorCode;
 	public final String reason;
 
-	public WrongMessageAck(int vendor_id, final XMPushService xmPushService, PushMessage packet, String errorCode, String reason) {
+	public WrongMessageAck(int vendor_id, final XMPushService xmPushService, PushMessageEnvelope packet, String errorCode, String reason) {
 		super(vendor_id);
 		this.xmPushService = xmPushService;
 		this.packet = packet;
@@ -27,17 +27,17 @@ public final class WrongMessageAck extends XMPushService.Job {
 	}
 
 	@Override
-	public void process() {
+	public void run() {
 		try {
-			PushMessage ack = AckPacketFactory.createAckPacket(xmPushService,packet);
+			PushMessageEnvelope ack = MessageAckHelper.buildAckMessage(xmPushService,packet);
 			// The error code and reason travel as metadata on the ack. Neither is checked here, so
 			// whatever the caller passed is sent as given.
-			ack.metadata.put("error", this.errorCode);
-			ack.metadata.put("reason", this.reason);
+			ack.getExtra().put("error", this.errorCode);
+			ack.getExtra().put("reason", this.reason);
 			PacketSender.send(xmPushService,ack);
 		} catch (XmppException e) {
-			Logger.logError(e);
-			xmPushService.onError(10,e);
+			Logger.error(e);
+			xmPushService.disconnect(10,e);
 		}
 	}
 }

@@ -98,7 +98,7 @@ public class PushClient {
         // The init task runs only in the main process; other processes still start the service
         // below.
         if (SystemUtils.isMainProcess(context)){
-            TaskExecutor.execute(new InitTask(this));
+            JobExecutor.getInstance(context).execute(new InitTask(this));
         }
         Intent startIntent = getStartIntent();
         if (startIntent != null){
@@ -253,7 +253,7 @@ public class PushClient {
         PushRequest noUserIdRequest = null;
         // A generated id is also stored as the sync id; a caller-supplied id is not.
         if (TextUtils.isEmpty(aliasId)){
-            aliasId = MessageIdGenerator.generate();
+            aliasId = MessageIdGenerator.nextId();
             request.setId(aliasId);
             // The direct-intent copy shares the same id as the queued request.
             if (noUserId) noUserIdRequest = new PushRequest(aliasId, true);
@@ -568,7 +568,7 @@ public class PushClient {
     /**
      * 同步推送开关状态（默认别名）。
      *
-     * @param enabled 为 true 时同步禁用推送，否则同步启用推送
+     * @param enabled 为 true 时同步启用推送，否则同步禁用推送
      */
     public final void setPushEnabled(boolean enabled){
         setPushEnabledForAlias(enabled, null);
@@ -578,13 +578,13 @@ public class PushClient {
      * 同步推送开关状态（指定别名）。
      * 发送同步消息通知推送服务禁用或启用推送。
      *
-     * @param enabled 为 true 时同步禁用推送，否则同步启用推送
+     * @param enabled 为 true 时同步启用推送，否则同步禁用推送
      * @param aliasId 别名ID
      */
     public final void setPushEnabledForAlias(boolean enabled, String aliasId){
         SyncAction syncAction;
-        if (enabled){
-            // true maps to DISABLE_PUSH and false to ENABLE_PUSH.
+        if (!enabled){
+            // false maps to DISABLE_PUSH and true to ENABLE_PUSH.
             syncAction = SyncAction.DISABLE_PUSH;
             PushStatusManager.getInstance(context).setStatus(syncAction, "syncing");
             // The opposite action's status is reset to "" so that only the requested action shows
@@ -651,7 +651,7 @@ public class PushClient {
             // the stored mode already matches and updateBootMode is not entered again.
             setServiceBootMode(bootMode);
             PushRequest request = new PushRequest();
-            request.setId(MessageIdGenerator.generate());
+            request.setId(MessageIdGenerator.nextId());
             request.setAppId(PushConfig.getInstance(context).getAppId());
             request.setPackageName(context.getPackageName());
             request.setType(MessageCode.ClientABTest.value);
@@ -685,7 +685,7 @@ public class PushClient {
         intent.putExtra(PushConstants.EXTRA_NOTIFY_TYPE, notifyType);
         // The checksum covers the package name joined with the type, for example "com.example.app"
         // and 2 hash as "com.example.app2".
-        intent.putExtra(PushConstants.EXTRA_CHECKSUM, HashUtils.hash(context.getPackageName() + notifyType));
+        intent.putExtra(PushConstants.EXTRA_CHECKSUM, StringHelper.hash(context.getPackageName() + notifyType));
         sendIntent(intent);
     }
 
@@ -813,7 +813,7 @@ public class PushClient {
      */
     public final void sendIntent(Intent intent){
         BootModeManager manager = BootModeManager.getInstance(context);
-        int mode = manager.getIntValue(ConfigKey.ServiceBootMode.getValue(), ServiceBootAction.START.getValue());
+        int mode = manager.getInt(ConfigKey.ServiceBootMode.getValue(), ServiceBootAction.START.getValue());
         // Binding is used only when the stored config asks for BIND and canBindService is true;
         // otherwise it falls back to START.
         boolean shouldBind = mode == ServiceBootAction.BIND.getValue() && canBindService;
@@ -910,7 +910,7 @@ public class PushClient {
         intent.setAction("com.xiaomi.mipush.SET_NOTIFICATION_TYPE");
         intent.putExtra(PushConstants.EXTRA_PACKAGE_NAME, context.getPackageName());
         // This variant hashes the package name alone, with no notify type.
-        intent.putExtra(PushConstants.EXTRA_CHECKSUM, HashUtils.hash(context.getPackageName()));
+        intent.putExtra(PushConstants.EXTRA_CHECKSUM, StringHelper.hash(context.getPackageName()));
         sendIntent(intent);
     }
 

@@ -1,0 +1,9 @@
+package lu.torrarix.foza.SleepyFox;
+
+/**
+ * Why a register message is sent.
+ */
+public enum RegisterReason {
+    Init,
+    RegIdExpired
+}
