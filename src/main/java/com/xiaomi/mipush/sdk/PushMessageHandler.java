@@ -134,6 +134,7 @@ public class PushMessageHandler extends Service {
         if (regId != null) {
             config.saveRegistration(regId);
             PushClient.getInstance(context).sendQueuedMessages();
+            SdkInitializer.init(context);
         }
         if (legacy) {
             legacyCallback.onRegisterResult(result.getErrorCode(), result.getReason(), regId);
