@@ -103,6 +103,12 @@ public abstract class PushTestBase {
         return intents;
     }
 
+    public List<Intent> started(String action) {
+        List<Intent> intents = started();
+        intents.removeIf(intent -> !action.equals(intent.getAction()));
+        return intents;
+    }
+
     /** The message an intent carries: an envelope's payload, or the serialized object itself. */
     public static Object payload(Intent intent) {
         Object packet = MessageSerializer.deserialize(intent.getByteArrayExtra("mipush_payload"));
