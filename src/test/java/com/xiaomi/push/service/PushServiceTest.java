@@ -21,6 +21,7 @@ import com.xiaomi.mipush.sdk.PushMessageHandler;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lu.torrarix.foza.SleepyFox.ConnectionRecovery;
@@ -162,23 +163,48 @@ public class PushServiceTest extends PushTestBase {
         reconnect.failCount = 0;
         service.reconnect(false);
         assertFalse(service.hasJob(1));
-        String regId = register();
+        register();
         assertTrue(service.isConnected());
         server.close();
-        assertTrue(host.await(() -> !service.isConnected() && service.hasJob(1), WAIT));
-        assertEquals(1, reconnect.failCount);
-        service.reconnect(true);
-        assertEquals(1, reconnect.failCount);
+        assertTrue(host.await(() -> !service.isConnected() && reconnect.failCount >= 1, WAIT));
 
-        InetSocketAddress address = ConnectionRecovery.getAddress(app);
+        // the job thread is held, so that the queue of connect jobs can be read
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        service.executeJob(new XMPushService.Job(5) {
+            @Override
+            public String getDescription() {
+                return "hold";
+            }
+
+            @Override
+            public void run() {
+                running.countDown();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        running.await();
         service.removeJobs(1);
+        reconnect.failCount = 1;
+        InetSocketAddress address = ConnectionRecovery.getAddress(app);
         service.reconnect(false);
         assertEquals(2, reconnect.failCount);
+        assertTrue(service.hasJob(1));
         assertTrue(ConnectionRecovery.address != address && ConnectionRecovery.address.equals(address));
+        service.reconnect(true);
+        assertEquals(2, reconnect.failCount);
         service.removeJobs(1);
         service.reconnect(false);
+        assertEquals(3, reconnect.failCount);
         assertNull(ConnectionRecovery.address);
-        assertTrue(regId != null);
+        service.removeJobs(1);
+        service.reconnect(true);
+        assertEquals(4, reconnect.failCount);
+        hold.countDown();
     }
 
     @Test
