@@ -11,6 +11,7 @@ public class Logger {
     public static final String TAG = "MiPush";
     public static int level = 0;
 
+    /** android.util.Log needs no setup; the app's own sink comes through LogDelegateHolder. */
     public static void init(Context context) {
     }
 
