@@ -167,6 +167,8 @@ public class XMPushService extends Service {
             }
         });
         reconnectManager = new ReconnectManager(this);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                .createNotificationChannel(new NotificationChannel("mipush", "Push", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     @Override
@@ -387,7 +389,6 @@ public class XMPushService extends Service {
 
     public void showNotification(PushMessage message) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel("mipush", "Push", NotificationManager.IMPORTANCE_DEFAULT));
         Notification.Builder builder = new Notification.Builder(this, "mipush")
                 .setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle(message.getTitle())
