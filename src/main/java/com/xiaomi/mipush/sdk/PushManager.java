@@ -650,7 +650,7 @@ public abstract class PushManager {
 
 
     public static void registerWithExtra(Context context, String appId, String appToken, String extra, PayloadCallback payloadCallback) {
-        initPushApp(context, appId, appToken, new PushChannelConfig(), null, payloadCallback);
+        initPushApp(context, appId, appToken, new PushChannelConfig(), extra, payloadCallback);
     }
 
 

@@ -240,7 +240,7 @@ public class PushClient {
      *
      * @param aliasId 别名ID，为空时生成新的ID
      * @param syncAction 同步操作类型
-     * @param noUserId 是否同时构造第二份请求并通过 Intent 直接发送
+     * @param noUserId 是否同时通过 Intent 直接发送第二份请求
      * @param policyData 策略数据
      */
     public final void sendSyncMessage(String aliasId, SyncAction syncAction, boolean noUserId, HashMap<String, String> policyData){
@@ -255,15 +255,15 @@ public class PushClient {
         if (TextUtils.isEmpty(aliasId)){
             aliasId = MessageIdGenerator.nextId();
             request.setId(aliasId);
-            // The direct-intent copy shares the same id as the queued request.
-            if (noUserId) noUserIdRequest = new PushRequest(aliasId, true);
+            // The direct-intent copy shares the same id as the queued request; it is sent only with noUserId.
+            noUserIdRequest = new PushRequest(aliasId, true);
             synchronized (PushStatusManager.class){
                 PushStatusManager pushStatusManager = PushStatusManager.getInstance(context);
                 pushStatusManager.setSyncId(aliasId);
             }
         } else {
             request.setId(aliasId);
-            if (noUserId) noUserIdRequest = new PushRequest(aliasId, true);
+            noUserIdRequest = new PushRequest(aliasId, true);
         }
         switch (syncAction){
             case ENABLE_PUSH:

@@ -52,6 +52,7 @@ public class PushManagerTest extends PushTestBase {
         assertEquals(regId, PushManager.getRegIdOrNull(app));
         assertEquals(APP_TOKEN, PushManager.getAppTokenOrNull(app));
         assertEquals(List.of(regId), commands.get(0).getCommandArguments());
+        assertEquals("extra", ((RegisterMessage) receivedOf(MessageType.Registration).get(0)).metaInfo);
 
         PushManager.registerWithDefaults(app, APP_ID, APP_TOKEN);
         drainExecutor();

@@ -113,7 +113,13 @@ public class PushClientTest extends PushTestBase {
         PushStatusManager.getInstance(app).setStatus(SyncAction.ENABLE_PUSH, "");
         PushStatusManager.getInstance(app).setStatus(SyncAction.DISABLE_PUSH, "syncing");
         PushManager.syncPendingStates(app);
-        assertEquals(1, started("com.xiaomi.mipush.DISABLE_PUSH_MESSAGE").size());
+        List<Intent> again = started();
+        again.removeIf(intent -> intent.getAction() == null || !intent.getAction().endsWith("_PUSH_MESSAGE"));
+        assertEquals(1, again.size());
+        assertEquals("com.xiaomi.mipush.DISABLE_PUSH_MESSAGE", again.get(0).getAction());
+        // a policy sync of the push switch goes out as the main request alone
+        PushClient.getInstance(app).syncPolicy(null, SyncAction.ENABLE_PUSH, SyncPolicy.ASSEMBLE_PUSH_FCM);
+        assertEquals(MessageCode.EnablePushMessage.value, ((PushRequest) payload(started("com.xiaomi.mipush.SEND_MESSAGE").get(0))).getType());
     }
 
     @Test
