@@ -12,8 +12,8 @@ public final class AbsentTargetAckJob extends XMPushService.Job {
     public final PushMessageEnvelope message;
     public final String targetPackage;
 
-    public AbsentTargetAckJob(int jobId, XMPushService service, PushMessageEnvelope message, String targetPackage) {
-        super(jobId);
+    public AbsentTargetAckJob(int type, XMPushService service, PushMessageEnvelope message, String targetPackage) {
+        super(type);
         this.service = service;
         this.message = message;
         this.targetPackage = targetPackage;
@@ -27,10 +27,10 @@ public final class AbsentTargetAckJob extends XMPushService.Job {
     @Override
     public void run() {
         try {
-            PushMessageEnvelope AppPacket = MessageAckHelper.buildAckMessage(this.service, this.message);
+            PushMessageEnvelope ack = MessageAckHelper.buildAckMessage(this.service, this.message);
             // Set before sending; the packet goes out as built.
-            AppPacket.getExtra().put("absent_target_package", this.targetPackage);
-            PacketSender.send(this.service, AppPacket);
+            ack.getExtra().put("absent_target_package", this.targetPackage);
+            PacketSender.send(this.service, ack);
         } catch (XmppException e) {
             Logger.error(e);
             // Only XmppException is caught; it is logged, then reported with code 10.

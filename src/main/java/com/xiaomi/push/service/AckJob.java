@@ -16,8 +16,8 @@ public final class AckJob extends XMPushService.Job {
 	public final PushMessageEnvelope connection;
 	public final XMPushService service;
 
-	public AckJob(int delay, PushRequest msg, PushMessageEnvelope conn, XMPushService svc) {
-		super(delay);
+	public AckJob(int type, PushRequest msg, PushMessageEnvelope conn, XMPushService svc) {
+		super(type);
 		this.packet = msg;
 		this.connection = conn;
 		this.service = svc;

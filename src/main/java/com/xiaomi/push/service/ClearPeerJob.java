@@ -7,11 +7,11 @@ import lu.torrarix.foza.SleepyFox.Logger;
  * suppresses deferred notifies.
  */
 public class ClearPeerJob extends XMPushService.Job {
-    public final ClientManager.ClientInfo.PeerDeathRecipient clientStatusRef;
+    public final ClientManager.ClientInfo.PeerDeathRecipient deathRecipient;
 
-    public ClearPeerJob(ClientManager.ClientInfo.PeerDeathRecipient clientStatusRef, int i) {
-        super(i);
-        this.clientStatusRef = clientStatusRef;
+    public ClearPeerJob(ClientManager.ClientInfo.PeerDeathRecipient deathRecipient, int type) {
+        super(type);
+        this.deathRecipient = deathRecipient;
     }
 
     @Override
@@ -21,11 +21,10 @@ public class ClearPeerJob extends XMPushService.Job {
 
     @Override
     public void run() {
-        ClientManager.ClientInfo.PeerDeathRecipient peerDeathRecipient = this.clientStatusRef;
         // only drop the messenger if it is still the one that died
-        if (peerDeathRecipient.messenger == peerDeathRecipient.client.messenger) {
-            Logger.debug("clean peer, chid = " + this.clientStatusRef.client.chid);
-            this.clientStatusRef.client.messenger = null;
+        if (this.deathRecipient.messenger == this.deathRecipient.client.messenger) {
+            Logger.debug("clean peer, chid = " + this.deathRecipient.client.chid);
+            this.deathRecipient.client.messenger = null;
         }
     }
 }

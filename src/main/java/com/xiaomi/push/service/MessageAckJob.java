@@ -11,8 +11,8 @@ public final class MessageAckJob extends XMPushService.Job {
     public final XMPushService service;
     public final PushMessageEnvelope message;
 
-    public MessageAckJob(int jobId, XMPushService service, PushMessageEnvelope message) {
-        super(jobId);
+    public MessageAckJob(int type, XMPushService service, PushMessageEnvelope message) {
+        super(type);
         this.service = service;
         this.message = message;
     }

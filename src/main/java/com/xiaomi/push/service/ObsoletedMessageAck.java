@@ -11,8 +11,8 @@ public final class ObsoletedMessageAck extends XMPushService.Job {
 	public final XMPushService xmPushService;
 	public final PushMessageEnvelope packet;
 
-	public ObsoletedMessageAck(int vendor_id,  final XMPushService xmPushService, PushMessageEnvelope packet) {
-		super(vendor_id);
+	public ObsoletedMessageAck(int type,  final XMPushService xmPushService, PushMessageEnvelope packet) {
+		super(type);
 		this.xmPushService = xmPushService;
 		this.packet = packet;
 	}

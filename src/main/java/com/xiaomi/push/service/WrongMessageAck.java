@@ -13,8 +13,8 @@ public final class WrongMessageAck extends XMPushService.Job {
 	public final String errorCode;
 	public final String reason;
 
-	public WrongMessageAck(int vendor_id, final XMPushService xmPushService, PushMessageEnvelope packet, String errorCode, String reason) {
-		super(vendor_id);
+	public WrongMessageAck(int type, final XMPushService xmPushService, PushMessageEnvelope packet, String errorCode, String reason) {
+		super(type);
 		this.xmPushService = xmPushService;
 		this.packet = packet;
 		this.errorCode = errorCode;
