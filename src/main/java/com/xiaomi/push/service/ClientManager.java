@@ -31,13 +31,13 @@ public class ClientManager {
    * registered.
    */
   public synchronized void unbindAll(Context context) {
-   Iterator chidIterator = this.clientMap.values().iterator();
+   Iterator<HashMap<String, ClientInfo>> chidIterator = this.clientMap.values().iterator();
 
    while(chidIterator.hasNext()) {
-      Iterator clientIterator = ((HashMap)chidIterator.next()).values().iterator();
+      Iterator<ClientInfo> clientIterator = chidIterator.next().values().iterator();
 
      while(clientIterator.hasNext()) {
-        ((ClientManager.ClientInfo)clientIterator.next()).onStatusChanged(ClientStatus.unbind, 1, 3, (String)null, (String)null);
+        clientIterator.next().onStatusChanged(ClientStatus.unbind, 1, 3, null, null);
       }
    }
 
@@ -46,10 +46,7 @@ public class ClientManager {
   public static enum ClientStatus {
   unbind,
   binding,
-  binded;
-
-  private ClientStatus() {
-  }
+  binded
   }
 
   public interface StatusListener {
@@ -79,11 +76,11 @@ public class ClientManager {
       return null;
     }
     // The key is normalized here too, so "abc@res" and "abc" find the same entry.
-    return clients.get(normalizeChid(clientKey));
+    return clients.get(normalizeClientKey(clientKey));
   }
 
   // cuts the key off at the first "@", if there is one past the start
-  public final String normalizeChid(String clientKey) {
+  public final String normalizeClientKey(String clientKey) {
     // Null or empty gives null. A key starting with "@" is kept whole: "@res" stays "@res", but
     // "u@res" becomes "u".
     if (TextUtils.isEmpty(clientKey)) {
@@ -154,7 +151,7 @@ public class ClientManager {
         this.clientMap.put(client.chid, clients);
     }
     // A client with the same normalized key replaces the earlier one.
-    clients.put(normalizeChid(client.clientKey), client);
+    clients.put(normalizeClientKey(client.clientKey), client);
     // Listeners are called under the manager lock.
     for (StatusListener listener : statusListeners) {
       listener.onChanged();
@@ -164,13 +161,13 @@ public class ClientManager {
   public synchronized void removeClient(String chid, String clientKey) {
     HashMap<String, ClientInfo> clients = clientMap.get(chid);
     if (clients != null) {
-      ClientInfo client = clients.get(normalizeChid(clientKey));
+      ClientInfo client = clients.get(normalizeClientKey(clientKey));
       if (client != null) {
         // Unlinks before removal so a later binder death is not reported for a client no longer
         // held.
         client.unlinkPeer();
       }
-        clients.remove(normalizeChid(clientKey));
+        clients.remove(normalizeClientKey(clientKey));
       // Dropping the empty map keeps clientCount and getClients("x").isEmpty() consistent.
       if (clients.isEmpty()) {
         clientMap.remove(chid);
@@ -296,16 +293,15 @@ public class ClientManager {
         return;
       }
       //delay notify client status when peer process died
-      int reconnTime = 0;
-      ClientStatus statusInIntent = this.pendingStatus;
+      int notifyDelay = 0;
       // A delay applies only after an earlier notify (pendingStatus set) to a linked peer. It is
       // 10100 ms once the messenger was cleared by peer death, otherwise 1000 ms; in all other
       // cases it is 0.
-      if ((statusInIntent != null) && this.peerLinked) {
+      if ((this.pendingStatus != null) && this.peerLinked) {
         if (this.messenger == null || !this.peerLinked) {
-          reconnTime = 10000 + 100;
+          notifyDelay = 10000 + 100;
         } else {
-          reconnTime = 1000;
+          notifyDelay = 1000;
         }
       }
       // There is one NotifyJob for each client. Removing it first means only the newest status is
@@ -315,7 +311,7 @@ public class ClientManager {
         // notify client immediately.
         notifyStatus(type, reason, err, action);
       } else {
-        service.executeJobDelayed(notifyJob.setArgs(type, reason, err, action), reconnTime);
+        service.executeJobDelayed(notifyJob.setArgs(type, reason, err, action), notifyDelay);
       }
     }
 
@@ -338,8 +334,7 @@ public class ClientManager {
         return "";
       }else{
         int idx =  text.lastIndexOf("/");
-        String simpleName = idx != -1 ? text.substring(idx + 1) : "";
-        return simpleName;
+        return idx != -1 ? text.substring(idx + 1) : "";
       }
     }
 
@@ -354,8 +349,7 @@ public class ClientManager {
           Logger.debug(" status recovered, don't notify client:" + chid);
           return false;
         } else if(messenger != null && peerLinked){
-          String log = "Peer alive notify status to client:" + chid;
-          Logger.debug(log);
+          Logger.debug("Peer alive notify status to client:" + chid);
           return true;
         } else {
           Logger.debug("peer died, ignore notify " + chid);
@@ -377,7 +371,7 @@ public class ClientManager {
       } else if (type == 3) {
         dispatcher.notifyKicked(this.context, this, action, err);
       } else if (type == 1) {
-        boolean isBinded = status == ClientStatus.binded ? true : false;
+        boolean isBinded = status == ClientStatus.binded;
         if (!isBinded) {
           if ("wait".equals(action)) {
             // Counts "wait" failures, which lengthen getReconnectDelay.

@@ -9,7 +9,7 @@ public class ReconnectManager {
 	public long lastAttemptTime;
 	public int backoffMs;
 	public int retryCount = 0;
-	public static int MIN_DELAY_MS = 5 * 60 * 1000;
+	public static int MAX_DELAY_MS = 5 * 60 * 1000;
 	public int failCount = 0;
 
 	public ReconnectManager(XMPushService service) {
@@ -24,7 +24,7 @@ public class ReconnectManager {
 	 */
 	public final int nextDelay() {
 		if (failCount > 8) {
-			return 300000;
+			return MAX_DELAY_MS;
 		}
 
 		int baseDelay = 0;
@@ -39,10 +39,10 @@ public class ReconnectManager {
 			if (this.lastAttemptTime == 0L) {
 				return delay;
 			}
-			long delaySum = System.currentTimeMillis() - this.lastAttemptTime;
+			long sinceLastAttempt = System.currentTimeMillis() - this.lastAttemptTime;
 			// The last connect was more than 5 min 10 s ago: restart the backoff at 1000 ms and
 			// retry now.
-			if (delaySum >= 5 * 60 * 1000 + 10 * 1000L) {
+			if (sinceLastAttempt >= 5 * 60 * 1000 + 10 * 1000L) {
 				backoffMs = 1000;
 				retryCount = 0;
 				return 0;
@@ -50,12 +50,12 @@ public class ReconnectManager {
 				// Returns the current backoff, then grows it by 1.5×. From 500: 500, 750, 1125,
 				// then 300000 on the fourth call and every call after.
 				delay = this.backoffMs;
-				if (delay >= MIN_DELAY_MS) {
+				if (delay >= MAX_DELAY_MS) {
 					return delay;
 				}
 				retryCount += 1;
 				if (retryCount >= 4) {
-					delay = MIN_DELAY_MS;
+					delay = MAX_DELAY_MS;
 				} else {
 					this.backoffMs = (int) (this.backoffMs * 1.5D);
 				}
