@@ -140,8 +140,7 @@ public class PushClient {
         SharedPreferences prefs = context.getSharedPreferences("mipush_extra", Context.MODE_PRIVATE);
         // Returns -1 when no mode has ever been saved, so the first sendIntent always finds a
         // difference and saves one.
-        int mode = prefs.getInt("service_boot_mode", -1);
-        return mode;
+        return prefs.getInt("service_boot_mode", -1);
     }
 
     /**
@@ -238,12 +237,12 @@ public class PushClient {
      * 发送同步消息。
      * 发送启用/禁用推送或第三方 token 上传等同步消息。
      *
-     * @param aliasId 别名ID，为空时生成新的ID
+     * @param messageId 消息ID，为空时生成新的ID
      * @param syncAction 同步操作类型
      * @param noUserId 是否同时通过 Intent 直接发送第二份请求
      * @param policyData 策略数据
      */
-    public final void sendSyncMessage(String aliasId, SyncAction syncAction, boolean noUserId, HashMap<String, String> policyData){
+    public final void sendSyncMessage(String messageId, SyncAction syncAction, boolean noUserId, HashMap<String, String> policyData){
         // Returns silently when config is invalid or there is no network, so a "syncing" status
         // set by the caller stays as it was.
         if (!PushConfig.getInstance(context).isValid() || !NetworkUtils.isNetworkAvailable(context)) return;
@@ -252,18 +251,17 @@ public class PushClient {
         Intent intent = getServiceIntent();
         PushRequest noUserIdRequest = null;
         // A generated id is also stored as the sync id; a caller-supplied id is not.
-        if (TextUtils.isEmpty(aliasId)){
-            aliasId = MessageIdGenerator.nextId();
-            request.setId(aliasId);
+        if (TextUtils.isEmpty(messageId)){
+            messageId = MessageIdGenerator.nextId();
+            request.setId(messageId);
             // The direct-intent copy shares the same id as the queued request; it is sent only with noUserId.
-            noUserIdRequest = new PushRequest(aliasId, true);
+            noUserIdRequest = new PushRequest(messageId, true);
             synchronized (PushStatusManager.class){
-                PushStatusManager pushStatusManager = PushStatusManager.getInstance(context);
-                pushStatusManager.setSyncId(aliasId);
+                PushStatusManager.getInstance(context).setSyncId(messageId);
             }
         } else {
-            request.setId(aliasId);
-            noUserIdRequest = new PushRequest(aliasId, true);
+            request.setId(messageId);
+            noUserIdRequest = new PushRequest(messageId, true);
         }
         switch (syncAction){
             case ENABLE_PUSH:
@@ -294,7 +292,7 @@ public class PushClient {
                 if (policyData != null) request.setExtra(policyData);
                 break;
         }
-        Logger.debug("type:" + syncAction + ", " + aliasId);
+        Logger.debug("type:" + syncAction + ", " + messageId);
         request.setAppId(PushConfig.getInstance(context).getAppId());
         request.setPackageName(context.getPackageName());
         MessageType msgType = MessageType.Notification;
@@ -324,7 +322,7 @@ public class PushClient {
         // arg1 carries the enum ordinal, so reordering SyncAction constants changes what the
         // handler reads.
         handlerMsg.arg1 = syncAction.ordinal();
-        handlerMsg.obj = aliasId;
+        handlerMsg.obj = messageId;
         // A what=19 message reaches the main handler 5000 ms later with the action and the id.
         handler.sendMessageDelayed(handlerMsg, 5000);
 
@@ -334,13 +332,13 @@ public class PushClient {
      * 发送同步策略。
      * 根据策略发送同步消息。
      *
-     * @param aliasId 别名ID
+     * @param messageId 消息ID
      * @param syncAction 同步操作类型
      * @param syncPolicy 同步策略
      */
-    public final void syncPolicy(String aliasId, SyncAction syncAction, SyncPolicy syncPolicy){
+    public final void syncPolicy(String messageId, SyncAction syncAction, SyncPolicy syncPolicy){
         PushStatusManager.getInstance(context).setStatus(syncAction, "syncing");
-        sendSyncMessage(aliasId, syncAction, false, PolicyHelper.buildPolicyData(context, syncPolicy));
+        sendSyncMessage(messageId, syncAction, false, PolicyHelper.buildPolicyData(context, syncPolicy));
     }
 
     /**
@@ -353,12 +351,11 @@ public class PushClient {
      * @param <T> 消息类型泛型
      */
     public <T extends PushBaseMessage<T, ?>> void enqueueMessage(T message,  MessageType type, boolean useCache){
-        PushClient.QueuedMessage queuedMessage = new PushClient.QueuedMessage();
+        QueuedMessage queuedMessage = new QueuedMessage();
         queuedMessage.payload = message;
         queuedMessage.type = type;
         queuedMessage.useCache = useCache;
-        ArrayList arr = pendingMessages;
-        synchronized (arr){
+        synchronized (pendingMessages){
             pendingMessages.add(queuedMessage);
             // Keeps only the newest 10 entries: adding an 11th drops the oldest at index 0.
             if (pendingMessages.size() > 10){
@@ -372,9 +369,9 @@ public class PushClient {
      * 发送推送服务的注册请求；网络不可用或 MIUI 开关关闭时暂存待发。
      *
      * @param message 注册消息
-     * @param aliasId 是否切换了环境
+     * @param envChanged 是否切换了环境
      */
-    public final void sendRegister(RegisterMessage message, boolean aliasId){
+    public final void sendRegister(RegisterMessage message, boolean envChanged){
         StatsManager.getInstance(context.getApplicationContext()).reportEvent(context.getPackageName(), "E100003", message.getId(), 6001, null);
         // Any earlier held registration is discarded, so at most one registration waits at a time.
         pendingRegisterIntent = null;
@@ -392,7 +389,7 @@ public class PushClient {
         intent.putExtra("mipush_app_id", PushConfig.getInstance(context).getAppId());
         intent.putExtra("mipush_payload", bytes);
         intent.putExtra("mipush_session", this.session);
-        intent.putExtra("mipush_env_chanage", aliasId);
+        intent.putExtra("mipush_env_chanage", envChanged);
         intent.putExtra("mipush_env_type", PushConfig.getInstance(context).getEnvType());
         // Without network, or with the MIUI switch off, the intent is held until
         // sendPendingRegister is called.
@@ -463,11 +460,11 @@ public class PushClient {
      * @param type 消息类型
      * @param useCache 是否使用缓存
      * @param callback 发送结果回调
-     * @param weakException 是否带 MESSAGE_CACHE 标记
+     * @param cacheFlag 是否带 MESSAGE_CACHE 标记
      * @param <T> 消息类型泛型
      */
-    public final <T extends PushBaseMessage<T, ?>> void sendMessageQueued(T message, MessageType type, boolean useCache, MessageCallback callback, boolean weakException){
-        sendMessageInternal(message, type, useCache, true, callback, weakException);
+    public final <T extends PushBaseMessage<T, ?>> void sendMessageQueued(T message, MessageType type, boolean useCache, MessageCallback callback, boolean cacheFlag){
+        sendMessageInternal(message, type, useCache, true, callback, cacheFlag);
     }
 
     /**
@@ -493,11 +490,11 @@ public class PushClient {
      * @param useCache 是否使用缓存
      * @param enqueue 是否入队列
      * @param callback 发送结果回调
-     * @param weakException 是否带 MESSAGE_CACHE 标记
+     * @param cacheFlag 是否带 MESSAGE_CACHE 标记
      * @param <T> 消息类型泛型
      */
-    public final <T extends PushBaseMessage<T, ?>> void sendMessageInternal(T message, MessageType type, boolean useCache, boolean enqueue, MessageCallback callback, boolean weakException){
-        sendMessageWithDefaults(message, type, useCache, enqueue, callback, weakException, context.getPackageName(), PushConfig.getInstance(context).getAppId());
+    public final <T extends PushBaseMessage<T, ?>> void sendMessageInternal(T message, MessageType type, boolean useCache, boolean enqueue, MessageCallback callback, boolean cacheFlag){
+        sendMessageWithDefaults(message, type, useCache, enqueue, callback, cacheFlag, context.getPackageName(), PushConfig.getInstance(context).getAppId());
     }
 
     /**
@@ -509,13 +506,13 @@ public class PushClient {
      * @param useCache 是否使用缓存
      * @param enqueue 未初始化时是否入队列
      * @param callback 发送结果回调
-     * @param weakException 是否带 MESSAGE_CACHE 标记
+     * @param cacheFlag 是否带 MESSAGE_CACHE 标记
      * @param packageName 发送方包名
      * @param appId 应用ID
      * @param useFactory 是否使用 buildEnvelope 构造消息
      * @param <T> 消息类型泛型
      */
-    public final <T extends PushBaseMessage<T, ?>> void sendMessageFull(T message, MessageType type, boolean useCache, boolean enqueue, MessageCallback callback, boolean weakException, String packageName, String appId, boolean useFactory){
+    public final <T extends PushBaseMessage<T, ?>> void sendMessageFull(T message, MessageType type, boolean useCache, boolean enqueue, MessageCallback callback, boolean cacheFlag, String packageName, String appId, boolean useFactory){
         // Before initialization, a message is queued if enqueue is set and otherwise dropped with
         // a warning.
         if (!PushConfig.getInstance(context).isInitialized()){
@@ -542,8 +539,8 @@ public class PushClient {
         Intent intent = getServiceIntent();
         intent.setAction("com.xiaomi.mipush.SEND_MESSAGE");
         intent.putExtra("mipush_payload", bytes);
-        // The MESSAGE_CACHE extra mirrors the weakException argument.
-        intent.putExtra("com.xiaomi.mipush.MESSAGE_CACHE", weakException);
+        // The MESSAGE_CACHE extra mirrors the cacheFlag argument.
+        intent.putExtra("com.xiaomi.mipush.MESSAGE_CACHE", cacheFlag);
         sendIntent(intent);
     }
 
@@ -556,13 +553,13 @@ public class PushClient {
      * @param useCache 是否使用缓存
      * @param enqueue 是否入队列
      * @param callback 发送结果回调
-     * @param weakException 是否带 MESSAGE_CACHE 标记
+     * @param cacheFlag 是否带 MESSAGE_CACHE 标记
      * @param packageName 发送方包名
      * @param appId 应用ID
      * @param <T> 消息类型泛型
      */
-    public final <T extends PushBaseMessage<T, ?>> void sendMessageWithDefaults(T message, MessageType type, boolean useCache, boolean enqueue, MessageCallback callback, boolean weakException, String packageName, String appId){
-        sendMessageFull(message, type, useCache, enqueue, callback, weakException, packageName, appId, true);
+    public final <T extends PushBaseMessage<T, ?>> void sendMessageWithDefaults(T message, MessageType type, boolean useCache, boolean enqueue, MessageCallback callback, boolean cacheFlag, String packageName, String appId){
+        sendMessageFull(message, type, useCache, enqueue, callback, cacheFlag, packageName, appId, true);
     }
 
     /**
@@ -579,9 +576,9 @@ public class PushClient {
      * 发送同步消息通知推送服务禁用或启用推送。
      *
      * @param enabled 为 true 时同步启用推送，否则同步禁用推送
-     * @param aliasId 别名ID
+     * @param messageId 消息ID
      */
-    public final void setPushEnabledForAlias(boolean enabled, String aliasId){
+    public final void setPushEnabledForAlias(boolean enabled, String messageId){
         SyncAction syncAction;
         if (!enabled){
             // false maps to DISABLE_PUSH and true to ENABLE_PUSH.
@@ -596,7 +593,7 @@ public class PushClient {
             PushStatusManager.getInstance(context).setStatus(SyncAction.DISABLE_PUSH, "");
         }
         // Passes noUserId true, so a second copy is also sent directly by intent.
-        sendSyncMessage(aliasId, syncAction, true, null);
+        sendSyncMessage(messageId, syncAction, true, null);
     }
 
     /**
@@ -632,7 +629,7 @@ public class PushClient {
      */
     public boolean isChinaChannel(){
         // Env type 1 counts as China only when the installed xmsf is supported.
-        return (this.isXmsfSupported && 1 == PushConfig.getInstance(context).getEnvType());
+        return (this.isXmsfSupported && EnvironmentHelper.PRODUCTION == PushConfig.getInstance(context).getEnvType());
     }
 
     /**
@@ -722,7 +719,7 @@ public class PushClient {
         try {
             // Binding is used only on API 26 and above when a background start is not allowed; any
             // failure is logged, not thrown.
-            if (!SystemUtils.isBackgroundStartAllowed() && Build.VERSION.SDK_INT >= 26){
+            if (!SystemUtils.isBackgroundStartAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 bindAndSend(intent);
             } else {
                 context.startService(intent);
@@ -766,9 +763,9 @@ public class PushClient {
         synchronized (pendingMessages){
             // The main thread is never put to sleep between sends.
             boolean isMainThread = Thread.currentThread() == Looper.getMainLooper().getThread();
-            Iterator iterator = pendingMessages.iterator();
+            Iterator<QueuedMessage> iterator = pendingMessages.iterator();
             while (iterator.hasNext()){
-                QueuedMessage message = (QueuedMessage) iterator.next();
+                QueuedMessage message = iterator.next();
                 // enqueue is false here, so a message sent while still uninitialized is dropped,
                 // not re-queued.
                 sendMessageInternal(message.payload, message.type, message.useCache, false, null, true);
@@ -864,8 +861,7 @@ public class PushClient {
             return;
         }
         if (messenger == null) {
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            context.bindService(intent, new PushServiceConnection(this), 1);
+            context.bindService(intent, new PushServiceConnection(this), Context.BIND_AUTO_CREATE);
             isBinding = true;
             // The cache is cleared before the first message is added, so it starts with this
             // intent.
@@ -939,8 +935,8 @@ public class PushClient {
             if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
                 return;
             }
-            // Flag 1 is PackageManager.DONT_KILL_APP; failures are ignored.
-            packageManager.setComponentEnabledSetting(serviceName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+            // Failures are ignored.
+            packageManager.setComponentEnabledSetting(serviceName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }catch (Throwable th){
         }
     }
@@ -958,8 +954,8 @@ public class PushClient {
             if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED){
                 return;
             }
-            // Flag 1 is PackageManager.DONT_KILL_APP; failures are ignored.
-            packageManager.setComponentEnabledSetting(serviceName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+            // Failures are ignored.
+            packageManager.setComponentEnabledSetting(serviceName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }catch (Throwable th){
         }
     }
