@@ -112,8 +112,8 @@ public abstract class PushManager {
         return appContext;
     }
 
-    public static void registerPushWithCallback(Context context, String appID, String appToken, LegacyPushCallback callback, String pkgName, ResultCallback resultCallback) {
-        performRegister(context, appID, appToken, callback, pkgName, resultCallback);
+    public static void registerPushWithCallback(Context context, String appID, String appToken, LegacyPushCallback callback, String metaString, ResultCallback resultCallback) {
+        performRegister(context, appID, appToken, callback, metaString, resultCallback);
     }
 
     public static void wakeUpFromPackage(Context context, PackageInfo packageInfo) {
@@ -219,8 +219,8 @@ public abstract class PushManager {
         }
     }
 
-    public static void enqueueAppTask(Context context, String[] array) {
-        JobExecutor.getInstance(context).execute(new com.xiaomi.mipush.sdk.AppWakeupTask(array, context));
+    public static void enqueueAppTask(Context context, String[] packages) {
+        JobExecutor.getInstance(context).execute(new AppWakeupTask(packages, context));
     }
 
     /**
@@ -260,17 +260,16 @@ public abstract class PushManager {
     }
 
     /**
-     * substring(6) strips the 6-character "alias_", so "alias_bob" becomes "bob". The literal file
-     * name is the same as PREFS_NAME.
+     * substring(6) strips the 6-character "alias_", so "alias_bob" becomes "bob".
      */
     public static List<String> getAllAliases(Context context) {
         ArrayList<String> arrayList = new ArrayList<>();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mipush_extra", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
         Iterator<String> iterator = sharedPreferences.getAll().keySet().iterator();
         while (iterator.hasNext()) {
-            String s = iterator.next();
-            if (s.startsWith("alias_"))
-                arrayList.add(s.substring(6));
+            String key = iterator.next();
+            if (key.startsWith("alias_"))
+                arrayList.add(key.substring(6));
         }
         return arrayList;
     }
@@ -279,8 +278,8 @@ public abstract class PushManager {
         PushClient.getInstance(context).setPushEnabled(true);
     }
 
-    public static void setPushPair(Context context, String title, String description) {
-        PushClient.getInstance(context).clearNotificationByTag(title, description);
+    public static void setPushPair(Context context, String packageName, String tag) {
+        PushClient.getInstance(context).clearNotificationByTag(packageName, tag);
     }
 
     public static void disablePush(Context context) {
@@ -302,12 +301,12 @@ public abstract class PushManager {
      */
     public static List<String> getAllAccounts(Context context) {
         ArrayList<String> arrayList = new ArrayList<>();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mipush_extra", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
         Iterator<String> iterator = sharedPreferences.getAll().keySet().iterator();
         while (iterator.hasNext()) {
-            String s = iterator.next();
-            if (s.startsWith("account_"))
-                arrayList.add(s.substring(8));
+            String key = iterator.next();
+            if (key.startsWith("account_"))
+                arrayList.add(key.substring(8));
         }
         return arrayList;
     }
@@ -318,9 +317,9 @@ public abstract class PushManager {
     public static List<String> getAllTopics(Context context) {
         ArrayList<String> topicList = new ArrayList<>();
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        for (String str : sharedPreferences.getAll().keySet()) {
-            if (str.startsWith("topic_") && !str.contains("**ALL**"))
-                topicList.add(str.substring(6));
+        for (String key : sharedPreferences.getAll().keySet()) {
+            if (key.startsWith("topic_") && !key.contains("**ALL**"))
+                topicList.add(key.substring(6));
         }
         return topicList;
     }
@@ -379,22 +378,20 @@ public abstract class PushManager {
      * The provider is set before getConfig so the config is read through it.
      */
     public static void initComponents(Context context) {
-        ClientConfigManager.setProvider(new com.xiaomi.mipush.sdk.ClientConfigProvider());
+        ClientConfigManager.setProvider(new ClientConfigProvider());
         ClientConfig clientConfig = ClientConfigManager.getConfig(context);
         SdkVersionStore.getInstance(context).setVersion("3_8_2");
         PerfStats.init(context, clientConfig, new EventUploader(context), new PerfUploader(context));
 
         SdkInitializer.init(context);
         ConfigApplier.apply(context, clientConfig);
-        BootModeManager bootModeManager = BootModeManager.getInstance(context);
-        com.xiaomi.mipush.sdk.PerfConfigListener listener = new com.xiaomi.mipush.sdk.PerfConfigListener(100, "perf event job update", context);
-        bootModeManager.addListener(listener);
+        BootModeManager.getInstance(context).addListener(new PerfConfigListener(100, "perf event job update", context));
     }
 
 
     public static void performRegister(Context context, String appId, String appToken,
                                         LegacyPushCallback callback, String metaString, ResultCallback resultCallback) {
-        boolean isRegistered;
+        boolean envChanged;
         RegisterMessage registerMessage;
         List<String> arrayList;
         CommandMessage registerCommand;
@@ -411,17 +408,12 @@ public abstract class PushManager {
             if (StateChecker.needsRestore(appContext)) {
                 StateRestorer.restore(appContext);
             }
-            int prevPushId = PushConfig.getInstance(appContext).getEnvType();
-            final int currentPushId = EnvironmentHelper.getCurrent();
-            // The name isRegistered is misleading: it is true only when the stored environment
-            // differs from the current one. That case also skips the five-second throttle below.
-            if (prevPushId != currentPushId) {
-                isRegistered = true;
-            } else {
-                isRegistered = false;
-            }
+            int prevEnvType = PushConfig.getInstance(appContext).getEnvType();
+            final int currentEnvType = EnvironmentHelper.getCurrent();
+            // A changed environment also skips the five-second throttle below.
+            envChanged = prevEnvType != currentEnvType;
             // registration requests are throttled to one per five seconds
-            if (!isRegistered && !isRegisterRequestExpired(appContext)) {
+            if (!envChanged && !isRegisterRequestExpired(appContext)) {
                 PushClient.getInstance(appContext).startService();
                 Logger.warn("Could not send  register message within 5s repeatly .");
                 return;
@@ -429,7 +421,7 @@ public abstract class PushManager {
             // A fresh registration happens when the environment changed, when the stored app id or
             // token differ from the arguments, or when the config asks for one. Otherwise the
             // stored registration is reported back as-is.
-            if ((isRegistered) || (!PushConfig.getInstance(appContext).matchesApp(appId, appToken)) || (PushConfig.getInstance(appContext).needsReRegister())) {
+            if ((envChanged) || (!PushConfig.getInstance(appContext).matchesApp(appId, appToken)) || (PushConfig.getInstance(appContext).needsReRegister())) {
                 // This six-character token is saved with the app info and also sent in the
                 // register message, so both must receive this same value.
                 String securityToken = StringHelper.randomString(6);
@@ -463,16 +455,16 @@ public abstract class PushManager {
                     registerMessage.setMetaInfo(metaString);
                 }
                 if (!SystemUtils.isRestricted()) {
-                    String securityChecked = DeviceInfo.getDeviceIdentifier(appContext);
-                    if (!TextUtils.isEmpty(securityChecked)) {
-                        registerMessage.setDeviceInfo(StringHelper.hash(securityChecked) + "," + DeviceInfo.getDeviceExtra(appContext));
+                    String deviceId = DeviceInfo.getDeviceIdentifier(appContext);
+                    if (!TextUtils.isEmpty(deviceId)) {
+                        registerMessage.setDeviceInfo(StringHelper.hash(deviceId) + "," + DeviceInfo.getDeviceExtra(appContext));
                     }
                 }
-                int backModeStatus = DeviceInfo.getBackgroundState();
-                if (backModeStatus >= 0) {
-                    registerMessage.setBackgroundState(backModeStatus);
+                int backgroundState = DeviceInfo.getBackgroundState();
+                if (backgroundState >= 0) {
+                    registerMessage.setBackgroundState(backgroundState);
                 }
-                PushClient.getInstance(appContext).sendRegister(registerMessage, isRegistered);
+                PushClient.getInstance(appContext).sendRegister(registerMessage, envChanged);
                 appContext.getSharedPreferences(PREFS_NAME, 4).getBoolean("mipush_registed", true);
             } else {
                 if (1 == CommandDispatcher.getPushMode(appContext)) {
@@ -601,16 +593,15 @@ public abstract class PushManager {
             return;
         String securityToken = StringHelper.randomString(6);
         String appId = PushConfig.getInstance(context).getAppId();
-        String appSecret = PushConfig.getInstance(context).getAppToken();
+        String appToken = PushConfig.getInstance(context).getAppToken();
         PushConfig.getInstance(context).clear();
         resetPushState(context);
-        int pushId = EnvironmentHelper.getCurrent();
-        PushConfig.getInstance(context).setEnvironment(pushId);
-        PushConfig.getInstance(context).saveAppInfo(appId, appSecret, securityToken);
+        PushConfig.getInstance(context).setEnvironment(EnvironmentHelper.getCurrent());
+        PushConfig.getInstance(context).saveAppInfo(appId, appToken, securityToken);
         RegisterMessage registerMessage = new RegisterMessage();
         registerMessage.setId(MessageIdGenerator.nextId());
         registerMessage.setAppId(appId);
-        registerMessage.setAppToken(appSecret);
+        registerMessage.setAppToken(appToken);
         registerMessage.setSecurityToken(securityToken);
         registerMessage.setPackageName(context.getPackageName());
         registerMessage.setAppVersion(PackageUtils.getVersionName(context, context.getPackageName()));
@@ -622,8 +613,8 @@ public abstract class PushManager {
     /**
      * A 00:00 to 00:00 window.
      */
-    public static void disableAcceptTime(Context context, String project) {
-        setAcceptTime(context, 0, 0, 0, 0, project);
+    public static void disableAcceptTime(Context context, String category) {
+        setAcceptTime(context, 0, 0, 0, 0, category);
     }
 
 
@@ -666,7 +657,7 @@ public abstract class PushManager {
      * A null context, app id or key throws IllegalArgumentException. The real registration runs
      * later on the JobExecutor, after the channel config is stored.
      */
-    public static void initPushApp(Context context, String appId, String appKey, PushChannelConfig config, String str, ResultCallback resultCallback) {
+    public static void initPushApp(Context context, String appId, String appKey, PushChannelConfig config, String metaString, ResultCallback resultCallback) {
         checkNotNullParam(context, "context");
         checkNotNullParam(appId, "appID");
         checkNotNullParam(appKey, "appToken");
@@ -675,15 +666,13 @@ public abstract class PushManager {
         if (appContext == null) {
             appContext = context;
         }
-        Context applicationContext = appContext;
-        StateChecker.init(applicationContext);
+        StateChecker.init(appContext);
         // The receiver is registered only once per process.
         if (!NetworkStatusReceiver.isReceiverRegistered()) {
             registerNetworkReceiver(appContext);
         }
-        AssemblePushManager assemblePushManager = AssemblePushManager.getInstance(appContext);
-        assemblePushManager.setConfig(config);
-        JobExecutor.getInstance(applicationContext).execute(new com.xiaomi.mipush.sdk.RegisterTask(appId, appKey, str, resultCallback));
+        AssemblePushManager.getInstance(appContext).setConfig(config);
+        JobExecutor.getInstance(appContext).execute(new RegisterTask(appId, appKey, metaString, resultCallback));
     }
 
     public static synchronized void clearAcceptTime(Context context) {
@@ -714,16 +703,16 @@ public abstract class PushManager {
     }
 
     public static synchronized void clearAllTopics(Context context) {
-        for (String str : getAllTopics(context)) {
-            clearTopic(context, str);
+        for (String topic : getAllTopics(context)) {
+            clearTopic(context, topic);
         }
     }
 
 
-    public static synchronized void clearTopic(Context context, String str) {
+    public static synchronized void clearTopic(Context context, String topic) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
         android.content.SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.remove("topic_" + str).commit();
+        edit.remove("topic_" + topic).commit();
     }
 
 
@@ -753,18 +742,18 @@ public abstract class PushManager {
 
 
     /**
-     * Nothing is sent when appId is empty. str becomes the message id.
+     * Nothing is sent when appId is empty.
      */
-    public static void reportBarClick(Context context, String str, MessageCallback messageCallback, String extra, String appId) {
+    public static void reportBarClick(Context context, String messageId, MessageCallback messageCallback, String packageName, String appId) {
         PushRequest pushMessage = new PushRequest();
         if (TextUtils.isEmpty(appId)) {
             Logger.debug("do not report clicked message");
         } else {
             pushMessage.setAppId(appId);
             pushMessage.setType("bar:click");
-            pushMessage.setId(str);
+            pushMessage.setId(messageId);
             pushMessage.setRequireAck(false);
-            PushClient.getInstance(context).sendMessageWithDefaults(pushMessage, MessageType.Notification, false, true, messageCallback, true, extra, appId);
+            PushClient.getInstance(context).sendMessageWithDefaults(pushMessage, MessageType.Notification, false, true, messageCallback, true, packageName, appId);
         }
     }
 
@@ -784,29 +773,29 @@ public abstract class PushManager {
     
     
     @Deprecated
-    public static void reportClickedMessageId(Context context, String str) {
-        reportClickInternal(context, str, null, null);
+    public static void reportClickedMessageId(Context context, String messageId) {
+        reportClickInternal(context, messageId, null, null);
     }
 
     /**
-     * An explicit appId in str2 skips the readiness check. Otherwise the configured app id is
+     * An explicit appId skips the readiness check. Otherwise the configured app id is
      * used, and nothing is sent until the config is ready.
      */
-    public static void reportClickInternal(Context context, String str, MessageCallback messageCallback, String str2) {
+    public static void reportClickInternal(Context context, String messageId, MessageCallback messageCallback, String explicitAppId) {
         PushRequest pushMessage = new PushRequest();
         String appId = null;
-        if (TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(explicitAppId)) {
             if (!PushConfig.getInstance(context).isReady()) {
                 Logger.debug("do not report clicked message");
                 return;
             }
             appId = PushConfig.getInstance(context).getAppId();
         } else {
-            appId = str2;
+            appId = explicitAppId;
         }
         pushMessage.setAppId(appId);
         pushMessage.setType("bar:click");
-        pushMessage.setId(str);
+        pushMessage.setId(messageId);
         pushMessage.setRequireAck(false);
         PushClient.getInstance(context).sendMessageDefault(pushMessage, MessageType.Notification, false, messageCallback);
     }
@@ -816,15 +805,9 @@ public abstract class PushManager {
      * On when the boot-mode switch says so. If it is unset, the default is checkSupportedDevice().
      */
     public static void startDataCollection(Context context) {
-        int bootMode = ConfigKey.DataCollectionSwitch.getValue();
-        BootModeManager bootModeManager = BootModeManager.getInstance(appContext);
-        boolean defaultValue = checkSupportedDevice();
-        boolean isEnabled = bootModeManager.getBoolean(bootMode, defaultValue);
-        if (isEnabled) {
+        if (BootModeManager.getInstance(appContext).getBoolean(ConfigKey.DataCollectionSwitch.getValue(), checkSupportedDevice())) {
             DataCollectionManager.getInstance().setUploader(new DataUploader(context));
-            JobExecutor jobExecutor = JobExecutor.getInstance(appContext);
-            com.xiaomi.mipush.sdk.DataCollectionTask task = new com.xiaomi.mipush.sdk.DataCollectionTask();
-            jobExecutor.schedule(task, 10);
+            JobExecutor.getInstance(appContext).schedule(new DataCollectionTask(), 10);
         }
     }
 
@@ -838,10 +821,7 @@ public abstract class PushManager {
     public static void scheduleVersionCheck() {
         // 86400 is used when no frequency is configured. The first run is delayed by 5.
         int period = BootModeManager.getInstance(appContext).getInt(ConfigKey.OcVersionCheckFrequency.getValue(), 86400);
-        int delay = 5;
-        JobExecutor jobExecutor = JobExecutor.getInstance(appContext);
-        VersionCheckJob task = new VersionCheckJob(appContext);
-        jobExecutor.schedulePeriodic(task, period, delay);
+        JobExecutor.getInstance(appContext).schedulePeriodic(new VersionCheckJob(appContext), period, 5);
     }
 
 
@@ -862,21 +842,20 @@ public abstract class PushManager {
         // Worked example: for a device at UTC+1 the raw offsets are 28800000 and 3600000 ms, so
         // the shift is (28800000 - 3600000) / 1000 / 60 = 420 minutes. Raw offsets leave daylight
         // saving out, so a summer clock is shifted by the standard-time offset.
-        long timeZoneDiff = (long) ((tz8.getRawOffset() - localTz.getRawOffset()) / 1000 / 60);
+        long timeZoneDiff = (tz8.getRawOffset() - localTz.getRawOffset()) / 1000 / 60;
         // Adding 1440 before the modulo keeps the result in 0..1439 for shifts down to -1440.
         // Example: 08:30 at UTC+1 gives 510 + 420 = 930, which is "15:30". At UTC+14 the shift is
         // -360, so 00:00 gives (-360 + 1440) % 1440 = 1080, which is "18:00".
-        long startLocalMin = ((startHour * 60 + startMin + timeZoneDiff) + 1440) % 1440;
+        long startServerMin = ((startHour * 60 + startMin + timeZoneDiff) + 1440) % 1440;
         // The end can wrap past midnight. For example, 23:00 at UTC+1 gives (1380 + 420 + 1440) %
         // 1440 = 360, which is "06:00". The server window can therefore end before it starts, as
         // in 15:30 to 06:00.
-        long endLocalMin = ((endHour * 60 + endMin + timeZoneDiff) + 1440) % 1440;
+        long endServerMin = ((endHour * 60 + endMin + timeZoneDiff) + 1440) % 1440;
 
-        // startLocalMin and endLocalMin hold the shifted GMT+8 minutes, despite their names. This
-        // list is what gets stored and compared, and what is sent to the server.
+        // This list is what gets stored and compared, and what is sent to the server.
         ArrayList<String> serverTimeList = new ArrayList<String>();
-        serverTimeList.add(String.format("%1$02d:%2$02d", startLocalMin / 60, startLocalMin % 60));
-        serverTimeList.add(String.format("%1$02d:%2$02d", endLocalMin / 60, endLocalMin % 60));
+        serverTimeList.add(String.format("%1$02d:%2$02d", startServerMin / 60, startServerMin % 60));
+        serverTimeList.add(String.format("%1$02d:%2$02d", endServerMin / 60, endServerMin % 60));
 
         ArrayList<String> localTimeList = new ArrayList<String>();
         localTimeList.add(String.format("%1$02d:%2$02d", startHour, startMin));
@@ -925,7 +904,7 @@ public abstract class PushManager {
     }
 
     public static void startUpdateDevIdThread() {
-        new Thread(new com.xiaomi.mipush.sdk.DevIdUpdateTask()).start();
+        new Thread(new DevIdUpdateTask()).start();
     }
 
 
@@ -944,8 +923,7 @@ public abstract class PushManager {
      * Nothing happens when no app id is stored. Arguments keep their list order.
      */
     public static void sendCommand(Context context, String cmd, ArrayList<String> arguments, String category) {
-        if (TextUtils.isEmpty(PushConfig.getInstance(context).getAppId())) {
-        } else {
+        if (!TextUtils.isEmpty(PushConfig.getInstance(context).getAppId())) {
             CommandRequest commandMessage = new CommandRequest();
             String messageId = MessageIdGenerator.nextId();
             commandMessage.setId(messageId);
@@ -966,11 +944,8 @@ public abstract class PushManager {
     }
 
 
-    /**
-     * 0 | (0 ^ flags) equals flags, so the value is passed unchanged.
-     */
     public static void setPushFlags(Context context, int flags) {
-        PushClient.getInstance(context).setNotificationType(0 | (0 ^ flags));
+        PushClient.getInstance(context).setNotificationType(flags);
     }
 
     /**
@@ -1067,7 +1042,6 @@ public abstract class PushManager {
         if (longResultCallback != null) {
             LongResult result = new LongResult();
             result.setValue(0L);
-            result.getValue();
             longResultCallback.onResult(result);
         }
     }
@@ -1090,7 +1064,6 @@ public abstract class PushManager {
         if (longResultCallback != null) {
             LongResult longResult = new LongResult();
             longResult.setValue(0L);
-            longResult.getValue();
             longResultCallback.onResult(longResult);
         }
     }
@@ -1132,9 +1105,7 @@ public abstract class PushManager {
         if (payloadResultCallback != null) {
             PayloadResult payloadResult = new PayloadResult();
             payloadResult.setRegId(null);
-            payloadResult.getRegId();
             payloadResult.setResultCode(0L);
-            payloadResult.getResultCode();
             payloadResultCallback.onResult(payloadResult);
         }
     }
@@ -1144,32 +1115,32 @@ public abstract class PushManager {
         CommandMessage commandMessage;
         // An empty value leaves the argument list empty, and the time lookups then use the bare
         // prefix as the key.
-        ArrayList<String> list1 = new ArrayList<>();
+        ArrayList<String> args = new ArrayList<>();
         if (!TextUtils.isEmpty(value))
-            list1.add(value);
+            args.add(value);
         // Example: an alias stored 30 minutes ago gives 1800000 < 86400000, so the result is
         // reported locally. A never-set alias gives now + 1, which falls through to the server.
         if (CommandType.COMMAND_SET_ALIAS.value.equalsIgnoreCase(command) && Math.abs(System.currentTimeMillis() - getAliasTime(context, value)) < 86400000L) {
             if (1 == CommandDispatcher.getPushMode(context)) {
-                PushMessageHandler.notifyCommandResult(context, category, command, 0L, null, list1);
+                PushMessageHandler.notifyCommandResult(context, category, command, 0L, null, args);
             } else {
-                commandMessage = CommandDispatcher.createCommandMessage(CommandType.COMMAND_SET_ALIAS.value, list1, 0L, null, category);
+                commandMessage = CommandDispatcher.createCommandMessage(CommandType.COMMAND_SET_ALIAS.value, args, 0L, null, category);
                 CommandDispatcher.sendCommandMessage(context, commandMessage);
             }
         } else if (CommandType.COMMAND_UNSET_ALIAS.value.equalsIgnoreCase(command) && getAliasTime(context, value) < 0L) {
             // The value is masked with StringHelper.mask before logging.
-            Logger.warn("Don't cancel alias for " + StringHelper.mask(list1.toString(), 3) + " is unseted");
+            Logger.warn("Don't cancel alias for " + StringHelper.mask(args.toString(), 3) + " is unseted");
         } else if (CommandType.COMMAND_SET_ACCOUNT.value.equalsIgnoreCase(command) && Math.abs(System.currentTimeMillis() - getAccountTime(context, value)) < 3600000L) {
             if (1 == CommandDispatcher.getPushMode(context)) {
-                PushMessageHandler.notifyCommandResult(context, category, command, 0L, null, list1);
+                PushMessageHandler.notifyCommandResult(context, category, command, 0L, null, args);
             } else {
-                commandMessage = CommandDispatcher.createCommandMessage(CommandType.COMMAND_SET_ACCOUNT.value, list1, 0L, null, category);
+                commandMessage = CommandDispatcher.createCommandMessage(CommandType.COMMAND_SET_ACCOUNT.value, args, 0L, null, category);
                 CommandDispatcher.sendCommandMessage(context, commandMessage);
             }
         } else if (CommandType.COMMAND_UNSET_ACCOUNT.value.equalsIgnoreCase(command) && getAccountTime(context, value) < 0L) {
-            Logger.warn("Don't cancel account for " + StringHelper.mask(list1.toString(), 3) + " is unseted");
+            Logger.warn("Don't cancel account for " + StringHelper.mask(args.toString(), 3) + " is unseted");
         } else {
-            sendCommand(context, command, list1, category);
+            sendCommand(context, command, args, category);
         }
     }
 

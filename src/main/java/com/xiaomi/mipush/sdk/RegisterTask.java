@@ -6,18 +6,18 @@ package com.xiaomi.mipush.sdk;
 public class RegisterTask implements Runnable {
     public final String appId;
     public final String appKey;
-    public final String tag;
+    public final String metaString;
     public final PushManager.ResultCallback callback;
 
-    public RegisterTask(String appId, String appKey, String tag, PushManager.ResultCallback callback) {
+    public RegisterTask(String appId, String appKey, String metaString, PushManager.ResultCallback callback) {
         this.appId = appId;
         this.appKey = appKey;
-        this.tag = tag;
+        this.metaString = metaString;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        PushManager.registerPushWithCallback(PushManager.appContext, appId, appKey, null, tag, callback);
+        PushManager.registerPushWithCallback(PushManager.appContext, appId, appKey, null, metaString, callback);
     }
 }
