@@ -36,7 +36,7 @@ import lu.torrarix.foza.SleepyFox.TinyData;
 import org.junit.Test;
 
 /**
- * Jobs 1-15 of the client API, each as an app calls PushManager, through the push service and the
+ * The client API as an app calls PushManager, through the push service and the
  * push server stand-in and back.
  */
 public class PushManagerTest extends PushTestBase {

@@ -37,7 +37,7 @@ import lu.torrarix.foza.SleepyFox.RegisterMessage;
 import org.junit.Test;
 
 /**
- * Jobs 17-20: the push service receiving messages, its client registry, reconnects and the
+ * The push service receiving messages, its client registry, reconnects and the
  * registering of the app's channel.
  */
 public class PushServiceTest extends PushTestBase {

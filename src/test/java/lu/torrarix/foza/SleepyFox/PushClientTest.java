@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 16, PushClient's transport, and the local rules that the client API rests on.
+ * PushClient's transport, and the local rules that the client API rests on.
  */
 public class PushClientTest extends PushTestBase {
 
