@@ -226,9 +226,9 @@ public abstract class PushManager {
     /**
      * For example, the message reads "param context is not nullable".
      */
-    public static void checkNotNullParam(Object obj, String str) {
+    public static void checkNotNullParam(Object obj, String paramName) {
         if (obj == null) {
-            throw new IllegalArgumentException("param " + str + " is not nullable");
+            throw new IllegalArgumentException("param " + paramName + " is not nullable");
         }
     }
 

@@ -9,17 +9,17 @@ import lu.torrarix.foza.SleepyFox.XmppException;
 
 /**
  * Acknowledges a clear-message request. The ack body copies ids from the request, while the
- * envelope uses the connection's package and appId.
+ * envelope uses the package and appId of the envelope the request came in.
  */
 public final class AckJob extends XMPushService.Job {
 	public final PushRequest packet;
-	public final PushMessageEnvelope connection;
+	public final PushMessageEnvelope envelope;
 	public final XMPushService service;
 
-	public AckJob(int type, PushRequest msg, PushMessageEnvelope conn, XMPushService svc) {
+	public AckJob(int type, PushRequest msg, PushMessageEnvelope envelope, XMPushService svc) {
 		super(type);
 		this.packet = msg;
-		this.connection = conn;
+		this.envelope = envelope;
 		this.service = svc;
 	}
 
@@ -39,7 +39,7 @@ public final class AckJob extends XMPushService.Job {
 			ack.setPackageName(this.packet.getPackageName());
 			ack.setErrorCode(0L);
 			ack.setReason("success clear push message.");
-			PushMessageEnvelope pkt = PushPacketHelper.buildContainer(this.connection.getPackageName(), this.connection.getAppId(), ack, MessageType.Notification);
+			PushMessageEnvelope pkt = PushPacketHelper.buildContainer(this.envelope.getPackageName(), this.envelope.getAppId(), ack, MessageType.Notification);
 			PacketSender.send(this.service, pkt);
 		} catch (XmppException e) {
 			Logger.error("clear push message. " + e);
