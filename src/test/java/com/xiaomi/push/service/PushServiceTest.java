@@ -46,6 +46,30 @@ public class PushServiceTest extends PushTestBase {
         return (XMPushService) host().service(XMPushService.class.getName());
     }
 
+    /** Holds the service's job thread until the returned latch is counted down. */
+    public CountDownLatch holdJobs(XMPushService service) throws InterruptedException {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        service.executeJob(new XMPushService.Job(5) {
+            @Override
+            public String getDescription() {
+                return "hold";
+            }
+
+            @Override
+            public void run() {
+                running.countDown();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        running.await();
+        return hold;
+    }
+
     public PushMessageEnvelope lastAck() {
         List<PushMessageEnvelope> acks = server.getAcks();
         return acks.get(acks.size() - 1);
@@ -169,25 +193,7 @@ public class PushServiceTest extends PushTestBase {
         assertTrue(host.await(() -> !service.isConnected() && reconnect.failCount >= 1, WAIT));
 
         // the job thread is held, so that the queue of connect jobs can be read
-        CountDownLatch running = new CountDownLatch(1);
-        CountDownLatch hold = new CountDownLatch(1);
-        service.executeJob(new XMPushService.Job(5) {
-            @Override
-            public String getDescription() {
-                return "hold";
-            }
-
-            @Override
-            public void run() {
-                running.countDown();
-                try {
-                    hold.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
-        running.await();
+        CountDownLatch hold = holdJobs(service);
         service.removeJobs(1);
         reconnect.failCount = 1;
         InetSocketAddress address = ConnectionRecovery.getAddress(app);
@@ -227,9 +233,12 @@ public class PushServiceTest extends PushTestBase {
         assertEquals(1, server.accountCount());
 
         server.close();
+        // no job of the service's own may add a client meanwhile
+        CountDownLatch hold = holdJobs(service);
         ClientManager.getInstance().clearAll();
         service.getSharedPreferences("mipush_account", 0).edit().clear().commit();
         new RegisterAppJob(service, "5", APP_ID, null, payload).run();
         assertTrue(ClientManager.getInstance().getClients("5").isEmpty());
+        hold.countDown();
     }
 }

@@ -81,7 +81,11 @@ public abstract class PushTestBase {
         // scheduled reports of this app must not run in the next test
         JobExecutor.getInstance(app).executor.getQueue().clear();
         if (host != null) {
-            for (Service service : host.services.values()) service.onDestroy();
+            for (Service service : host.services.values()) {
+                service.onDestroy();
+                // a job still running must not reach into the next test
+                if (service instanceof XMPushService) ((XMPushService) service).jobThread.join(WAIT);
+            }
         }
         server.close();
     }
